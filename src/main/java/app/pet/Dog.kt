@@ -1,0 +1,499 @@
+package app.pet
+
+import creature.SkeletonObject
+import geom.Vector2
+import h3.d_2
+import h3.e_2
+import math.Interpolator
+import spine.SpineTrack
+import t2.p_2
+import t2.u_2
+import util.Clock
+import kotlin.math.exp
+import kotlin.math.pow
+
+class Dog constructor(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
+    private val idleSpeedScale = 1f
+    private val runSpeedScale = 1f
+    private val walkSpeedScale = 1f
+
+    private val scale = 2f
+    private val walkSpeed = 1f*100
+    private var startState: Int = 0
+    private val runSpeed = 1f*220
+    private var distanceTravelled = 0f // total remaining time of the animations queued for the current state
+    private var turnStartPos = Vector2(0f)
+    private val entrancePos = Vector2(-261f, 390f)
+    private var turnTime = 0f
+
+    private fun animationSpeed(): Float {
+        // Only the walk and run loops carry their own speed. A missing track becomes the string
+        // "null", which has no entry, so the speed falls back to 0.
+        val speedList = mapOf("walk/default" to walkSpeed, "run/default" to runSpeed)
+        val track = getSpine().getAnimationState().getCurrent(0)
+        val speed = speedList.getOrElse(track?.getName().toString(), { 0f })
+        return speed
+    }
+
+    override fun getBlendTime(cur: String, next: String): Float {
+        if (cur == "walk/default" && next == "walk/turn") return 0f
+        if (cur == "run/default" && next == "run/turn") return 0f
+        return 0f
+    }
+
+    override fun applyState(state: Int, time: Int) {
+        if (state < 1000) {
+            super.applyState(state, time)
+            return
+        }
+        setState(state)
+        setStateTime(time)
+        when (getState()) {
+            1000 -> {
+                getSpine().alpha = 1f
+                setAnimation(getGait() + "/turn", false)
+                // This is read right after the turn is queued, so it holds the full turn length.
+                // doTick divides by it to get turn progress.
+                distanceTravelled = getCurrentTrack().getRemainingTime()
+                turnTime = 0f
+            }
+            1002 -> {
+                getSpine().alpha = 1f
+                distanceTravelled = 0f
+                turnTime = 0f
+                // Each playAnimation adds its track time to distanceTravelled, so after this
+                // sequence it holds the length of the whole entrance.
+                playAnimation("entrance_script/start_run", 0)
+                playAnimation("entrance_script/run", 0)
+                playAnimation("entrance_script/run", 0)
+                playAnimation("entrance_script/run", 0)
+                playAnimation("entrance_script/run", 0)
+                playAnimation("entrance_script/run", 0)
+                playAnimation("entrance_script/end_run", 0)
+                playAnimation("entrance_script/walking", 0)
+                playAnimation("entrance_script/walking", 0)
+                playAnimation("entrance_script/walking", 0)
+                playAnimation("entrance_script/walking", 0)
+                playAnimation("entrance_script/walking", 0)
+                playAnimation("entrance_script/walking", 0)
+                playAnimation("entrance_script/walking", 0)
+                playAnimation("entrance_script/walking", 0)
+                playAnimation("entrance_script/turn_walking_start", 0)
+                // checkNotNull throws IllegalStateException if the path has no point 10.
+                turnStartPos = toLocal(checkNotNull(getPath().getPoint(10)).getPosition())
+                // This velocity covers the offset in the entrance's length, scaled by time scale:
+                // 300 units over 6 s at time scale 1 gives 50 per second, and time scale 2 gives
+                // 100.
+                setVelocity(
+                    toLocal(entrancePos).subtract(turnStartPos).divide(distanceTravelled / getTimeScale())
+                )
+            }
+            1003 -> {
+                distanceTravelled = 0f
+                turnTime = 0f
+                playAnimation("entrance_script/turn_walking_passive_movement", 1)
+            }
+            1004 -> {
+                distanceTravelled = 0f
+                turnTime = 0f
+                turnStartPos = toLocal(Vector2(actor.worldX, actor.worldZ))
+                playAnimation("entrance_script/turn_walking_end", 2)
+                playAnimation("entrance_script/turn_start_run_profile", 2)
+            }
+            1005 -> {
+                setAnimation("run/end", false, true)
+                setGait("walk") // walk
+                setSpeed(walkSpeed)
+            }
+            1006 -> {
+                getSpine().alpha = 1f
+                setGait("run") // run
+                setSpeed(runSpeed)
+                setAnimation("run/start", false, true)
+            }
+            1007 -> {
+                // jump
+                setAnimation("jump/default", false, true)
+            }
+            1008 -> {
+                // peeing
+                setAnimation("idle/peeing", false, true)
+            }
+            1009 -> {
+                // sit
+                setAnimation("idle/seat", false, true)
+            }
+            1010 -> {
+                // scratching sit
+                setAnimation("idle/scratching_behind_the_ear", false, true)
+            }
+            1011 -> {
+                setVelocity(Vector2(0f))
+                setAnimation("idle/getting_up", false, true)
+            }
+            1014 -> {
+                setVelocity(Vector2(0f))
+                setAnimation("idle/be_friends", false, true)
+            }
+            1015 -> {
+                setAnimation("idle/digs", false, true)
+            }
+            1016 -> {
+                setAnimation("idle/digs_active", false, true)
+            }
+            1017 -> {
+                setVelocity(Vector2(0f))
+                setAnimation("idle/howls", false, true)
+            }
+            1018 -> {
+                // lie down
+                setVelocity(Vector2(0f))
+                setAnimation("idle/lie_down", false, true)
+            }
+            1019 -> {
+                // walk on hind legs
+                setAnimation("idle/walking_on_hind_legs", false, true)
+            }
+        }
+    }
+
+    override fun setupBehaviours() {
+        val rng = e_2.a(Clock.now())
+        // nextStateIndex is an index into runProfiles in pickNextAction. last is the heading: 2
+        // means increasing index and 1 means decreasing.
+        var nextStateIndex = 3
+        var last = 2
+        val rn = rng.f(3)
+        when (rn) {
+            0 -> {
+                getSteps().add(u_2(1, 1007, 0))
+                getSteps().add(u_2(1, 1005, 0))
+            }
+            1 -> {
+                getSteps().add(u_2(1, 1005, 0))
+                getSteps().add(u_2(1, 1008, 0))
+                nextStateIndex = 1
+            }
+            2 -> {
+                getSteps().add(u_2(1, 1005, 0))
+                // The kind-0 value 23 is runProfiles[2], which is why nextStateIndex is set to 2
+                // below.
+                getSteps().add(u_2(0, 23, 0))
+                getSteps().add(u_2(1, 1009, 0))
+                getSteps().add(u_2(1, 1010, 0))
+                getSteps().add(u_2(1, 1011, 0))
+                nextStateIndex = 2
+            }
+            else -> nextStateIndex = 1
+        }
+        // This queues 5–10 actions, and each one may queue a turn when the heading flips.
+        var l = rng.g(5, 10)
+        for (i in 0 until l) {
+            val result = pickNextAction(nextStateIndex, last, rng)
+            nextStateIndex = result.e()
+            last = result.f()
+        }
+        getSteps().add(u_2(1, 1006, 0))
+        // Heading 2 moves toward index 4, so 21 (runProfiles[4]) is queued only if the dog is not
+        // already there. Heading 1 does the same toward index 0 with 5.
+        if (last == 2) {
+            if (nextStateIndex < 4) {
+                getSteps().add(u_2(0, 21, 0))
+            }
+            getSteps().add(u_2(0, 22, 0))
+        } else {
+            if (nextStateIndex > 0) {
+                getSteps().add(u_2(0, 5, 0))
+            }
+            getSteps().add(u_2(0, 24, 0))
+        }
+        getSteps().add(u_2(1, 5, 0))
+    }
+
+    fun playAnimation (name: String, direction: Int): SpineTrack {
+        val track = setAnimation(name, false, true)
+        distanceTravelled += track.getRemainingTime()
+        return track;
+    }
+
+    /**
+     * This picks a new runProfiles index and queues the steps to reach it. Heading 2 below index 4
+     * must pick a higher index, and heading 1 above index 0 must pick a lower one. Otherwise any
+     * index other than the current one is allowed. The result is (index, heading).
+     */
+    fun pickNextAction(nextStateIndex: Int, direction: Int, rnd: d_2): p_2<Int, Int> {
+        val runProfiles = listOf<Int>( 5, 0, 23, 1, 21 )
+        // profile starts equal to the current index, so each loop below draws at least once.
+        var profile = nextStateIndex
+        if (direction == 2 && nextStateIndex < 4) {
+            while (profile <= nextStateIndex) {
+                profile = rnd.f(runProfiles.size)
+            }
+        } else if (direction == 1 && nextStateIndex > 0) {
+            while (profile >= nextStateIndex) {
+                profile = rnd.f(runProfiles.size)
+            }
+        } else {
+            while (profile == nextStateIndex) {
+                profile = rnd.f(runProfiles.size)
+            }
+        }
+        var newDirection = if (profile > nextStateIndex) 2 else 1
+        // A turn step is queued only when the heading changes.
+        if (newDirection != direction) {
+            getSteps().add(u_2(1, 1000, 0)) // setup turn animation
+        }
+        val rn = rnd.f(8)
+        when (rn) {
+            0 -> {
+                // A jump happens only at the end indices 0 and 4. It replaces the destination with
+                // 3 or 1 and recomputes the heading from that.
+                if (nextStateIndex == 0 || nextStateIndex == 4) {
+                    getSteps().add(u_2(1, 1007, 0))
+                    getSteps().add(u_2(1, 1005, 0))
+                    val i = if (nextStateIndex == 0) 3 else 1
+                    profile = i
+                    newDirection = if (profile > nextStateIndex) 2 else 1
+                }
+            }
+            1 -> {
+                getSteps().add(u_2(1, 1008, 0))
+            }
+            2 -> {
+                getSteps().add(u_2(1, 1009, 0)) // sit
+                // Kind-2 steps carry their length in the second field, like the start delay in
+                // doStart.
+                getSteps().add(u_2(2, rnd.g(100, 1_200), 0)) //waiting
+                getSteps().add(u_2(1, 1010, 0)) // scratching behind the ear
+                getSteps().add(u_2(2, rnd.g(100, 1_200), 0)) // waiting
+                getSteps().add(u_2(1, 1011, 0)) // getting up
+            }
+            3 -> {
+                getSteps().add(u_2(1, 1009, 0)) // sit
+                getSteps().add(u_2(2, rnd.g(100, 2_000), 0)) //waiting
+                getSteps().add(u_2(1, 1018, 0)) // lie down
+                getSteps().add(u_2(2, rnd.g(100, 2_000), 0)) // waiting
+                getSteps().add(u_2(1, 1011, 0)) // getting up
+            }
+            4 -> {
+                getSteps().add(u_2(1, 1009, 0)) // sit
+                getSteps().add(u_2(2, rnd.g(100, 2_000), 0)) //waiting
+                getSteps().add(u_2(1, 1014, 0)) // being friends
+                getSteps().add(u_2(2, rnd.g(100, 2_000), 0)) // waiting
+                getSteps().add(u_2(1, 1011, 0)) // getting up
+            }
+            5 -> {
+                val track = rnd.f(3)
+                if (track == 0) {
+                    getSteps().add(u_2(1, 1015, 0)) // digs
+                }
+                else if (track == 1) {
+                    getSteps().add(u_2(1, 1016, 0)) // digs only active frames
+                }
+                else if (track == 2) {
+                    getSteps().add(u_2(1, 1015, 0)) // digs
+                    getSteps().add(u_2(1, 1016, 0)) // digs only active frames
+                }
+            }
+            6 -> {
+                getSteps().add(u_2(1, 1009, 0)) // sit
+                getSteps().add(u_2(2, rnd.g(100, 2_000), 0)) //waiting
+                getSteps().add(u_2(1, 1017, 0)) // howling
+                getSteps().add(u_2(2, rnd.g(100, 2_000), 0)) // waiting
+                getSteps().add(u_2(1, 1011, 0)) // getting up
+            }
+            7 -> {
+                getSteps().add(u_2(1, 1019, 0)) // walk on hind legs
+            }
+        }
+        getSteps().add(u_2(0, runProfiles[profile], 0))
+        return p_2<Int, Int>(profile, newDirection)
+    }
+
+    override fun doStart() {
+        setActive(true)
+        getSpine().getAnimationState().clearTracks()
+        getSpine().getSkeleton().setSkin("")
+        getSpine().alpha = 0f
+        getSteps().clear()
+        getSteps().add(u_2(2, startState, 0))
+        // There are three starts: the scripted entrance from path point 10, running from point 22
+        // with heading 1, or running from point 24 with heading 2.
+        var rn = e_2.a(Clock.now()).f(3)
+        when (rn) {
+            0 -> {
+                val start = checkNotNull(getPath().getPoint(10)).getPosition()
+                actor.worldX = start.x
+                actor.worldZ = start.y
+                direction = 2
+                getSpine().getSkeleton().setScaleX(1f)
+                getSteps().add(u_2(1, 1002, 0)) // entrance
+                getSteps().add(u_2(1, 1003, 0)) // turn
+                getSteps().add(u_2(1, 1004, 0))
+                setGait("run") // run
+                setSpeed(runSpeed)
+            }
+            1 -> {
+                val start = checkNotNull(getPath().getPoint(22)).getPosition()
+                actor.worldX = start.x
+                actor.worldZ = start.y
+                direction = 1
+                // Heading 1 mirrors the skeleton with scaleX -1.
+                getSpine().getSkeleton().setScaleX(if (direction == 1) -1f else 1f)
+                setGait("run") // run
+                setSpeed(runSpeed)
+                getSteps().add(u_2(0, 21, 0))
+                getSteps().add(u_2(0, 1, 0))
+                getSteps().add(u_2(0, 0, 0))
+                getSteps().add(u_2(1, 1000, 0))
+            }
+            2 -> {
+                val start = checkNotNull(getPath().getPoint(24)).getPosition()
+                actor.worldX = start.x
+                actor.worldZ = start.y
+                direction = 2
+                getSpine().getSkeleton().setScaleX(if (direction == 1) -1f else 1f)
+                setGait("run") // run
+                setSpeed(runSpeed)
+                getSteps().add(u_2(0, 5, 0))
+            }
+        }
+        super.doStart()
+    }
+
+    override fun doTick(elapsedMs: Long) {
+        if (getState() < 1000) {
+            super.doTick(elapsedMs)
+            return
+        }
+        val dt = elapsedMs * 0.001f
+        when (getState()) {
+            1000 -> { // turn
+                // Progress is elapsed turn-track time over the total turn length. With a total of
+                // 0.8 and 0.2 remaining, turnTime is 0.6 and turnQ is 0.75.
+                turnTime = distanceTravelled - getCurrentTrack().getRemainingTime()
+                val magnitude = if (direction == 2) 1f else -1f
+                val turnQ = Interpolator.clamp01(turnTime / distanceTravelled)
+                // Between 50% and 85% of the turn, the x factor rises from 0.16 to (15+1)*0.16 =
+                // 2.56, while y stays at 0.36. The rotation sweeps 0→180° so the velocity
+                // reverses.
+                val hop = if (turnQ >= 0.5f && turnQ < 0.85f) 1f else 0f
+                approachVelocity(
+                    Vector2(getSpeed() * magnitude, 0f).rotate(turnQ * 180f * magnitude)
+                        .multiply(Vector2((hop * 15f + 1f) * 0.16f, 0.36f)),
+                    4f,
+                    dt
+                )
+                if (getCurrentTrack().isComplete()) {
+                    // The heading and the skeleton flip only once the turn track completes.
+                    direction = if (direction == 2) 1 else 2
+                    getSpine().getSkeleton().setScaleX(if (direction != 1) 1f else -1f)
+                    applyState(3)
+                }
+            }
+            1002 -> {
+                turnTime += dt
+                // turnTime is wall time and distanceTravelled is track time, so the time scale
+                // converts between them.
+                val turnQ = Interpolator.clamp01(turnTime * getTimeScale() / distanceTravelled)
+                val p1 = toLocal(entrancePos)
+                // Past 90%, the dog stops following the curve and coasts. Its velocity decays by
+                // e^(-2dt), about ×0.968 at dt 0.016.
+                if (turnQ > 0.9f) {
+                    setVelocity(getVelocity().scale(exp(-dt * 2f)))
+                    var newPos = toLocal(Vector2(actor.worldX, actor.worldZ)).add(getVelocity().scale(dt))
+                    newPos = toWorld(newPos).copy()
+                    actor.worldX = newPos.x
+                    actor.worldZ = newPos.y
+                } else {
+                    // x eases by q^1.9 and y by q^2. At q = 0.5, x has covered about 27% of the
+                    // way and y 25%.
+                    val newPos = toWorld(
+                        Vector2(
+                            Interpolator.lerp(turnStartPos.x, p1.x, turnQ.pow(1.9f)),
+                            Interpolator.lerp(turnStartPos.y, p1.y, turnQ * turnQ)
+                        )
+                    ).copy()
+                    actor.worldX = newPos.x
+                    actor.worldZ = newPos.y
+                }
+                if (turnQ >= 1) {
+                    applyState(3)
+                }
+            }
+            1003 -> {
+                turnTime += dt
+                if (Interpolator.clamp01(turnTime * getTimeScale() / distanceTravelled) >= 1f) {
+                    applyState(3)
+                }
+            }
+            1004 -> {
+                turnTime += dt
+                val turnQ = Interpolator.clamp01(turnTime * getTimeScale() / distanceTravelled)
+                val p1 = toLocal(checkNotNull(getPath().getPoint(0)).getPosition())
+                val newPos = toWorld(
+                    Vector2(
+                        Interpolator.lerp(turnStartPos.x, p1.x, turnQ.pow(1.9f)),
+                        Interpolator.lerp(turnStartPos.y, p1.y, turnQ * turnQ)
+                    )
+                ).copy()
+                actor.worldX = newPos.x
+                actor.worldZ = newPos.y
+                // The heading is forced to 2 after the exit, and the dog gets a velocity of 140
+                // along x.
+                if (turnQ >= 1) {
+                    applyState(3)
+                    direction = 2
+                    setVelocity(Vector2(140f, 0f))
+                }
+            }
+            1005, 1019 -> { // end run, walk on hind legs
+                val magnitude = if (direction == 2) 1f else -1f
+                approachVelocity(Vector2(getSpeed() * magnitude, 0f), 4f, dt)
+                if (getCurrentTrack().isComplete()) {
+                    applyState(3)
+                }
+            }
+            1006 -> { // run start
+                val magnitude = if (direction == 2) 1f else -1f
+                approachVelocity(Vector2(getSpeed() * magnitude, 0f), 2f, dt)
+                if (getCurrentTrack().isComplete()) {
+                    applyState(3)
+                }
+            }
+            1007 -> { // Jump
+                val magnitude = if (direction == 2) 1f else -1f
+                approachVelocity(Vector2(200f*magnitude, 0f), 2f, dt)
+                if (getCurrentTrack().isComplete()) {
+                    applyState(3)
+                }
+            }
+            1008, 1009, 1010, 1011, 1014, 1015, 1016, 1017, 1018 -> {
+                val magnitude = if (direction == 2) 1f else -1f
+                val pS = animationSpeed();
+                // Animations with their own speed approach it at rate getScale(); all others
+                // approach zero at rate 4.
+                val pM = if (pS > 0f) getScale() else 4f
+                approachVelocity(Vector2(pS * magnitude, 0f), pM, dt);
+                if (getCurrentTrack().isComplete()) {
+                    applyState(3)
+                }
+            }
+        }
+    }
+
+    override fun getWalkSpeedScale(): Float = walkSpeedScale
+
+    override fun getRunSpeedScale(): Float = runSpeedScale
+
+    fun setStartState(state: Int) {
+        startState = state
+    }
+
+    override fun getScale(): Float = scale
+
+    override fun getIdleSpeedScale(): Float = idleSpeedScale
+
+    companion object {
+    }
+}
