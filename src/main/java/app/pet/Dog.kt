@@ -5,10 +5,10 @@ import geom.Vector2
 import h3.d_2
 import h3.e_2
 import math.Interpolator
-import spine.SpineTrack
+import rs.lib.mp.spine.SpineTrack
 import t2.p_2
 import t2.u_2
-import util.Clock
+import time.Clock
 import kotlin.math.exp
 import kotlin.math.pow
 

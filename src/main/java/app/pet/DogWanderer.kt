@@ -4,7 +4,7 @@ import creature.SkeletonObject
 import h3.e_2
 import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.script.Script
-import util.Clock
+import time.Clock
 
 class DogWanderer : ActorScript {
     private lateinit var listener: Script.Callback

@@ -1,7 +1,7 @@
 package app.pet
 
 import creature.SkeletonObject
-import math.Vector2
+import geom.Vector2
 import rng.RngHolder
 import time.Clock
 import util.WeightedPicker

@@ -2,10 +2,10 @@ package app.pet
 
 import creature.SkeletonObject
 import kotlin.math.min
-import math.Vector2
+import geom.Vector2
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrack
-import tween.Interpolator
+import math.Interpolator
 
 abstract class WalkingVillager(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
     
@@ -21,7 +21,7 @@ abstract class WalkingVillager(skelCreature: SkeletonObject) : ActorBase(skelCre
     private val turnSpeed = 1.5f
     private var turnState = 4
     
-    companion object
+    companion object {}
     
     override fun enterState(state: Int, arg: Int) {
         // States below 1000 go to ActorBase. Only the door and skin states 1000..1003 are handled

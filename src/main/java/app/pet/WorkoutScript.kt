@@ -6,7 +6,7 @@ import h3.e_2
 import j3.f_2
 import math.Interpolator
 import rs.lib.mp.spine.SpineAnimationStateListener
-import spine.SpineTrack
+import rs.lib.mp.spine.SpineTrack
 import t2.u_2
 import time.Clock
 import u2.o_2
