@@ -24,9 +24,9 @@ abstract class WalkingVillager(skelCreature: SkeletonObject) : ActorBase(skelCre
     companion object {}
     
     override fun enterState(state: Int, arg: Int) {
-        // States below 1000 go to ActorBase. Only the door and skin states 1000..1003 are handled
-        // below.
-        if (state < 1000) {
+        // States below 1000 go to ActorBase, but for the walk (1). The walk and the door and skin
+        // states 1000..1003 are handled below.
+        if (state < 1000 && state != 1) {
             super.enterState(state, arg)
             return
         }
@@ -71,6 +71,7 @@ abstract class WalkingVillager(skelCreature: SkeletonObject) : ActorBase(skelCre
             
             1002 -> {
                 direction = 2
+                setScale(getBaseScale())
                 setTrack(getSpine().getAnimationState().setAnimation(0, "home_out", false))
                 // Zero mix so home_out starts at once instead of blending from the previous pose.
                 getTrack().setMixDuration(0f)
@@ -92,7 +93,7 @@ abstract class WalkingVillager(skelCreature: SkeletonObject) : ActorBase(skelCre
     }
     
     override fun doTick(deltaTime: Long) {
-        if (getState() < 1000) {
+        if (getState() < 1000 && getState() != 1) {
             super.doTick(deltaTime)
             return
         }

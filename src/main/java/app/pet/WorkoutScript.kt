@@ -29,6 +29,15 @@ class WorkoutScript(obj: SkeletonObject, private val variant: Int) : ActorScript
     lateinit var trackMoonwalk: SpineTrack
 
     /**
+     * The closing rotation of a moonwalk hands on to the next step.
+     */
+    private val moonwalkListener = object : SpineAnimationStateListener {
+        override fun onComplete(track: SpineTrack) {
+            playState(4)
+        }
+    }
+
+    /**
      * The last frames of press-ups and of the post-workout breath continue into rotation/rotation,
      * not the parent's walk animation.
      */
@@ -315,14 +324,14 @@ class WorkoutScript(obj: SkeletonObject, private val variant: Int) : ActorScript
                 // Keeps the track for the X interpolation in doTick. It must be set before doTick
                 // reaches 2014 or 2015.
                 this.trackMoonwalk = setAnimation("fitnes/moon_walk", false)
-                addAnimation("rotation/rotation", false, true).addListener(object : SpineAnimationStateListener {})
+                addAnimation("rotation/rotation", false, true).addListener(moonwalkListener)
                 setVelocity(Vector2(0f))
                 enterState(state)
             }
             2015 -> {
                 // Queues behind the current track and keeps the current velocity.
                 this.trackMoonwalk = addAnimation("fitnes/moon_walk", false, true)
-                addAnimation("rotation/rotation", false, true).addListener(object : SpineAnimationStateListener {})
+                addAnimation("rotation/rotation", false, true).addListener(moonwalkListener)
                 enterState(state)
             }
             2016 -> {
