@@ -48,7 +48,7 @@ val POINTS = mapOf(
     24 to PathPoint(-900f, 400f), 5 to PathPoint(-450f, 400f), 0 to PathPoint(-250f, 405f),
     23 to PathPoint(0f, 400f), 1 to PathPoint(250f, 395f), 21 to PathPoint(450f, 400f),
     22 to PathPoint(900f, 400f), 10 to PathPoint(-560f, 330f),
-    2 to PathPoint(-100f, 455f), 3 to PathPoint(50f, 470f), 18 to PathPoint(250f, 500f),
+    2 to PathPoint(-100f, 455f), 3 to PathPoint(-40f, 510f), 18 to PathPoint(250f, 540f),
     9 to PathPoint(-20f, 480f), 7 to PathPoint(-60f, 500f), 8 to PathPoint(40f, 510f),
     11 to PathPoint(150f, 480f), 12 to PathPoint(-200f, 470f), 13 to PathPoint(100f, 490f),
     14 to PathPoint(-300f, 480f), 15 to PathPoint(-250f, 500f), 20 to PathPoint(120f, 460f),
@@ -99,7 +99,7 @@ class Landscape(val path: LandscapePath = LandscapePath(POINTS, ROUTES)) {
         val body = creature.getBody()
         val spine = body.content as SpineObject
         val clip = spine.getAnimationState().getCurrent(0)?.getName() ?: "-"
-        return Frame(ms, clip, body.worldX, body.worldZ, Math.round(spine.alpha * 10) / 10f, body.active)
+        return Frame(ms, clip, body.worldX, body.worldZ, Math.round(spine.alpha.coerceIn(0f, 1f) * 10) / 10f, body.active)
     }
 
     /**

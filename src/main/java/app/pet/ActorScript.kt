@@ -3,6 +3,7 @@ package app.pet
 import creature.LandscapePath
 import creature.SkeletonObject
 import math.Interpolator
+import kotlin.math.min
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrack
 
@@ -80,11 +81,11 @@ open class ActorScript(obj: SkeletonObject) : ActorBase(obj) {
 
     override fun doTick(elapsedMs: Long) {
         when (getState()) {
-            // Alpha follows the door clip: up to 1 coming out, down to 0 going in.
+            // Alpha follows the door clip: up to 1 coming out, down to 0 going in (never up).
             12, 13 -> {
                 val track = mainTrack()
                 val progress = Interpolator.clamp01(track.getTrackTime() / (track.getTrackTime() + track.getRemainingTime()))
-                view().alpha = if (getState() == 12) progress else 1f - progress
+                view().alpha = if (getState() == 12) progress else min(view().alpha, 1f - progress)
                 if (track.isComplete()) {
                     enterState(4)
                 }
