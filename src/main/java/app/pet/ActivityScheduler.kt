@@ -1,7 +1,7 @@
 package app.pet
 
 import creature.SkeletonObject
-import h3.e_2
+import kotlin.random.Random
 import random.RandomPicker
 import rs.lib.mp.gl.actor.CreatureScript
 import rs.lib.mp.script.Script
@@ -17,7 +17,7 @@ class ActivityScheduler(skelCreature: SkeletonObject) : CreatureScript(skelCreat
     /**
      * Seeded from the clock when the scheduler is created.
      */
-    private val random = e_2.a(Clock.now())
+    private val random = Random(Clock.now())
 
     private var nextDelay: Int = 0
     private var lastTime: Long = 0L
@@ -59,8 +59,8 @@ class ActivityScheduler(skelCreature: SkeletonObject) : CreatureScript(skelCreat
         lastTime = Clock.now()
         // This value goes on as the workout duration, the fisherman variant or the mini-scene
         // pose.
-        nextDelay = random.g(1 * 20000, 40000)
-        val randomValue = random.f(3)
+        nextDelay = random.nextInt(1 * 20000, 40000)
+        val randomValue = random.nextInt(3)
         // When randomValue is 0, a workout or fishing scene runs; otherwise a stretch mini-scene
         // runs.
         val script = if (randomValue == 0) {

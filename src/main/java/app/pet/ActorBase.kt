@@ -6,7 +6,6 @@ import creature.SkeletonObject
 import geom.Vector2
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrack
-import t2.u_2
 import kotlin.math.abs
 import kotlin.math.min
 
@@ -19,8 +18,8 @@ open class ActorBase(skelCreature: SkeletonObject) : rs.lib.mp.gl.actor.ActorScr
     val actor = skelCreature.getBody()
     var direction = 2
 
-    private val steps = mutableListOf<u_2>()
-    private var command = u_2(-1, 0, 0)
+    private val steps = mutableListOf<Triple<Int, Int, Int>>()
+    private var command = Triple(-1, 0, 0)
     private var state = 0
     private var stateTime = 0
     private var timeLeft = 0L
@@ -32,14 +31,14 @@ open class ActorBase(skelCreature: SkeletonObject) : rs.lib.mp.gl.actor.ActorScr
     private lateinit var track: SpineTrack
     private var animationName = ""
 
-    fun getSteps(): MutableList<u_2> = steps
+    fun getSteps(): MutableList<Triple<Int, Int, Int>> = steps
 
-    fun getCommands(): MutableList<u_2> = steps
+    fun getCommands(): MutableList<Triple<Int, Int, Int>> = steps
 
     /**
      * The step taken last.
      */
-    fun getCommand(): u_2 = command
+    fun getCommand(): Triple<Int, Int, Int> = command
 
     fun getState(): Int = state
 

@@ -2,9 +2,8 @@ package app.pet
 
 import creature.SkeletonObject
 import geom.Vector2
-import h3.d_2
 import kotlin.math.min
-import t2.u_2
+import kotlin.random.Random
 
 class Chicken(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
     private val idleSpeed = 1f
@@ -68,15 +67,14 @@ class Chicken(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
         // The chicken stays hidden until state 1000 sets alpha back to 1.
         getSpine().alpha = 0f
         getSteps().clear()
-        getSteps().add(u_2(2, peckStep, 0))
+        getSteps().add(Triple(2, peckStep, 0))
         // This makes 30 rounds of state 2 followed by a peck, with random lengths of 3,000–6,000
         // and 5,000–9,000, and then a final state 5.
         for (i in 0 until 30) {
-            val rng = d_2.c
-            getSteps().add(u_2(1, 2, rng.g(3_000, 6_000)))
-            getSteps().add(u_2(1, 1000, rng.g(5_000, 9_000)))
+            getSteps().add(Triple(1, 2, Random.nextInt(3_000, 6_000)))
+            getSteps().add(Triple(1, 1000, Random.nextInt(5_000, 9_000)))
         }
-        getSteps().add(u_2(1, 5, 0))
+        getSteps().add(Triple(1, 5, 0))
         super.doStart()
     }
 

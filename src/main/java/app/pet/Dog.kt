@@ -2,15 +2,12 @@ package app.pet
 
 import creature.SkeletonObject
 import geom.Vector2
-import h3.d_2
-import h3.e_2
 import math.Interpolator
 import rs.lib.mp.spine.SpineTrack
-import t2.p_2
-import t2.u_2
 import time.Clock
 import kotlin.math.exp
 import kotlin.math.pow
+import kotlin.random.Random
 
 class Dog constructor(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
     private val idleSpeedScale = 1f
@@ -158,56 +155,56 @@ class Dog constructor(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
     }
 
     override fun setupBehaviours() {
-        val rng = e_2.a(Clock.now())
+        val rng = Random(Clock.now())
         // nextStateIndex is an index into runProfiles in pickNextAction. last is the heading: 2
         // means increasing index and 1 means decreasing.
         var nextStateIndex = 3
         var last = 2
-        val rn = rng.f(3)
+        val rn = rng.nextInt(3)
         when (rn) {
             0 -> {
-                getSteps().add(u_2(1, 1007, 0))
-                getSteps().add(u_2(1, 1005, 0))
+                getSteps().add(Triple(1, 1007, 0))
+                getSteps().add(Triple(1, 1005, 0))
             }
             1 -> {
-                getSteps().add(u_2(1, 1005, 0))
-                getSteps().add(u_2(1, 1008, 0))
+                getSteps().add(Triple(1, 1005, 0))
+                getSteps().add(Triple(1, 1008, 0))
                 nextStateIndex = 1
             }
             2 -> {
-                getSteps().add(u_2(1, 1005, 0))
+                getSteps().add(Triple(1, 1005, 0))
                 // The kind-0 value 23 is runProfiles[2], which is why nextStateIndex is set to 2
                 // below.
-                getSteps().add(u_2(0, 23, 0))
-                getSteps().add(u_2(1, 1009, 0))
-                getSteps().add(u_2(1, 1010, 0))
-                getSteps().add(u_2(1, 1011, 0))
+                getSteps().add(Triple(0, 23, 0))
+                getSteps().add(Triple(1, 1009, 0))
+                getSteps().add(Triple(1, 1010, 0))
+                getSteps().add(Triple(1, 1011, 0))
                 nextStateIndex = 2
             }
             else -> nextStateIndex = 1
         }
         // This queues 5–10 actions, and each one may queue a turn when the heading flips.
-        var l = rng.g(5, 10)
+        var l = rng.nextInt(5, 10)
         for (i in 0 until l) {
             val result = pickNextAction(nextStateIndex, last, rng)
-            nextStateIndex = result.e()
-            last = result.f()
+            nextStateIndex = result.first
+            last = result.second
         }
-        getSteps().add(u_2(1, 1006, 0))
+        getSteps().add(Triple(1, 1006, 0))
         // Heading 2 moves toward index 4, so 21 (runProfiles[4]) is queued only if the dog is not
         // already there. Heading 1 does the same toward index 0 with 5.
         if (last == 2) {
             if (nextStateIndex < 4) {
-                getSteps().add(u_2(0, 21, 0))
+                getSteps().add(Triple(0, 21, 0))
             }
-            getSteps().add(u_2(0, 22, 0))
+            getSteps().add(Triple(0, 22, 0))
         } else {
             if (nextStateIndex > 0) {
-                getSteps().add(u_2(0, 5, 0))
+                getSteps().add(Triple(0, 5, 0))
             }
-            getSteps().add(u_2(0, 24, 0))
+            getSteps().add(Triple(0, 24, 0))
         }
-        getSteps().add(u_2(1, 5, 0))
+        getSteps().add(Triple(1, 5, 0))
     }
 
     fun playAnimation (name: String, direction: Int): SpineTrack {
@@ -221,93 +218,93 @@ class Dog constructor(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
      * must pick a higher index, and heading 1 above index 0 must pick a lower one. Otherwise any
      * index other than the current one is allowed. The result is (index, heading).
      */
-    fun pickNextAction(nextStateIndex: Int, direction: Int, rnd: d_2): p_2<Int, Int> {
+    fun pickNextAction(nextStateIndex: Int, direction: Int, rnd: Random): Pair<Int, Int> {
         val runProfiles = listOf<Int>( 5, 0, 23, 1, 21 )
         // profile starts equal to the current index, so each loop below draws at least once.
         var profile = nextStateIndex
         if (direction == 2 && nextStateIndex < 4) {
             while (profile <= nextStateIndex) {
-                profile = rnd.f(runProfiles.size)
+                profile = rnd.nextInt(runProfiles.size)
             }
         } else if (direction == 1 && nextStateIndex > 0) {
             while (profile >= nextStateIndex) {
-                profile = rnd.f(runProfiles.size)
+                profile = rnd.nextInt(runProfiles.size)
             }
         } else {
             while (profile == nextStateIndex) {
-                profile = rnd.f(runProfiles.size)
+                profile = rnd.nextInt(runProfiles.size)
             }
         }
         var newDirection = if (profile > nextStateIndex) 2 else 1
         // A turn step is queued only when the heading changes.
         if (newDirection != direction) {
-            getSteps().add(u_2(1, 1000, 0)) // setup turn animation
+            getSteps().add(Triple(1, 1000, 0)) // setup turn animation
         }
-        val rn = rnd.f(8)
+        val rn = rnd.nextInt(8)
         when (rn) {
             0 -> {
                 // A jump happens only at the end indices 0 and 4. It replaces the destination with
                 // 3 or 1 and recomputes the heading from that.
                 if (nextStateIndex == 0 || nextStateIndex == 4) {
-                    getSteps().add(u_2(1, 1007, 0))
-                    getSteps().add(u_2(1, 1005, 0))
+                    getSteps().add(Triple(1, 1007, 0))
+                    getSteps().add(Triple(1, 1005, 0))
                     val i = if (nextStateIndex == 0) 3 else 1
                     profile = i
                     newDirection = if (profile > nextStateIndex) 2 else 1
                 }
             }
             1 -> {
-                getSteps().add(u_2(1, 1008, 0))
+                getSteps().add(Triple(1, 1008, 0))
             }
             2 -> {
-                getSteps().add(u_2(1, 1009, 0)) // sit
+                getSteps().add(Triple(1, 1009, 0)) // sit
                 // Kind-2 steps carry their length in the second field, like the start delay in
                 // doStart.
-                getSteps().add(u_2(2, rnd.g(100, 1_200), 0)) //waiting
-                getSteps().add(u_2(1, 1010, 0)) // scratching behind the ear
-                getSteps().add(u_2(2, rnd.g(100, 1_200), 0)) // waiting
-                getSteps().add(u_2(1, 1011, 0)) // getting up
+                getSteps().add(Triple(2, rnd.nextInt(100, 1_200), 0)) //waiting
+                getSteps().add(Triple(1, 1010, 0)) // scratching behind the ear
+                getSteps().add(Triple(2, rnd.nextInt(100, 1_200), 0)) // waiting
+                getSteps().add(Triple(1, 1011, 0)) // getting up
             }
             3 -> {
-                getSteps().add(u_2(1, 1009, 0)) // sit
-                getSteps().add(u_2(2, rnd.g(100, 2_000), 0)) //waiting
-                getSteps().add(u_2(1, 1018, 0)) // lie down
-                getSteps().add(u_2(2, rnd.g(100, 2_000), 0)) // waiting
-                getSteps().add(u_2(1, 1011, 0)) // getting up
+                getSteps().add(Triple(1, 1009, 0)) // sit
+                getSteps().add(Triple(2, rnd.nextInt(100, 2_000), 0)) //waiting
+                getSteps().add(Triple(1, 1018, 0)) // lie down
+                getSteps().add(Triple(2, rnd.nextInt(100, 2_000), 0)) // waiting
+                getSteps().add(Triple(1, 1011, 0)) // getting up
             }
             4 -> {
-                getSteps().add(u_2(1, 1009, 0)) // sit
-                getSteps().add(u_2(2, rnd.g(100, 2_000), 0)) //waiting
-                getSteps().add(u_2(1, 1014, 0)) // being friends
-                getSteps().add(u_2(2, rnd.g(100, 2_000), 0)) // waiting
-                getSteps().add(u_2(1, 1011, 0)) // getting up
+                getSteps().add(Triple(1, 1009, 0)) // sit
+                getSteps().add(Triple(2, rnd.nextInt(100, 2_000), 0)) //waiting
+                getSteps().add(Triple(1, 1014, 0)) // being friends
+                getSteps().add(Triple(2, rnd.nextInt(100, 2_000), 0)) // waiting
+                getSteps().add(Triple(1, 1011, 0)) // getting up
             }
             5 -> {
-                val track = rnd.f(3)
+                val track = rnd.nextInt(3)
                 if (track == 0) {
-                    getSteps().add(u_2(1, 1015, 0)) // digs
+                    getSteps().add(Triple(1, 1015, 0)) // digs
                 }
                 else if (track == 1) {
-                    getSteps().add(u_2(1, 1016, 0)) // digs only active frames
+                    getSteps().add(Triple(1, 1016, 0)) // digs only active frames
                 }
                 else if (track == 2) {
-                    getSteps().add(u_2(1, 1015, 0)) // digs
-                    getSteps().add(u_2(1, 1016, 0)) // digs only active frames
+                    getSteps().add(Triple(1, 1015, 0)) // digs
+                    getSteps().add(Triple(1, 1016, 0)) // digs only active frames
                 }
             }
             6 -> {
-                getSteps().add(u_2(1, 1009, 0)) // sit
-                getSteps().add(u_2(2, rnd.g(100, 2_000), 0)) //waiting
-                getSteps().add(u_2(1, 1017, 0)) // howling
-                getSteps().add(u_2(2, rnd.g(100, 2_000), 0)) // waiting
-                getSteps().add(u_2(1, 1011, 0)) // getting up
+                getSteps().add(Triple(1, 1009, 0)) // sit
+                getSteps().add(Triple(2, rnd.nextInt(100, 2_000), 0)) //waiting
+                getSteps().add(Triple(1, 1017, 0)) // howling
+                getSteps().add(Triple(2, rnd.nextInt(100, 2_000), 0)) // waiting
+                getSteps().add(Triple(1, 1011, 0)) // getting up
             }
             7 -> {
-                getSteps().add(u_2(1, 1019, 0)) // walk on hind legs
+                getSteps().add(Triple(1, 1019, 0)) // walk on hind legs
             }
         }
-        getSteps().add(u_2(0, runProfiles[profile], 0))
-        return p_2<Int, Int>(profile, newDirection)
+        getSteps().add(Triple(0, runProfiles[profile], 0))
+        return Pair(profile, newDirection)
     }
 
     override fun doStart() {
@@ -316,10 +313,10 @@ class Dog constructor(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
         getSpine().getSkeleton().setSkin("")
         getSpine().alpha = 0f
         getSteps().clear()
-        getSteps().add(u_2(2, startState, 0))
+        getSteps().add(Triple(2, startState, 0))
         // There are three starts: the scripted entrance from path point 10, running from point 22
         // with heading 1, or running from point 24 with heading 2.
-        var rn = e_2.a(Clock.now()).f(3)
+        var rn = Random(Clock.now()).nextInt(3)
         when (rn) {
             0 -> {
                 val start = checkNotNull(getPath().getPoint(10)).getPosition()
@@ -327,9 +324,9 @@ class Dog constructor(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
                 actor.worldZ = start.y
                 direction = 2
                 getSpine().getSkeleton().setScaleX(1f)
-                getSteps().add(u_2(1, 1002, 0)) // entrance
-                getSteps().add(u_2(1, 1003, 0)) // turn
-                getSteps().add(u_2(1, 1004, 0))
+                getSteps().add(Triple(1, 1002, 0)) // entrance
+                getSteps().add(Triple(1, 1003, 0)) // turn
+                getSteps().add(Triple(1, 1004, 0))
                 setGait("run") // run
                 setSpeed(runSpeed)
             }
@@ -342,10 +339,10 @@ class Dog constructor(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
                 getSpine().getSkeleton().setScaleX(if (direction == 1) -1f else 1f)
                 setGait("run") // run
                 setSpeed(runSpeed)
-                getSteps().add(u_2(0, 21, 0))
-                getSteps().add(u_2(0, 1, 0))
-                getSteps().add(u_2(0, 0, 0))
-                getSteps().add(u_2(1, 1000, 0))
+                getSteps().add(Triple(0, 21, 0))
+                getSteps().add(Triple(0, 1, 0))
+                getSteps().add(Triple(0, 0, 0))
+                getSteps().add(Triple(1, 1000, 0))
             }
             2 -> {
                 val start = checkNotNull(getPath().getPoint(24)).getPosition()
@@ -355,7 +352,7 @@ class Dog constructor(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
                 getSpine().getSkeleton().setScaleX(if (direction == 1) -1f else 1f)
                 setGait("run") // run
                 setSpeed(runSpeed)
-                getSteps().add(u_2(0, 5, 0))
+                getSteps().add(Triple(0, 5, 0))
             }
         }
         super.doStart()

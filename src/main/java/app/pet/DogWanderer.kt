@@ -1,7 +1,7 @@
 package app.pet
 
 import creature.SkeletonObject
-import h3.e_2
+import kotlin.random.Random
 import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.script.Script
 import time.Clock
@@ -23,7 +23,7 @@ class DogWanderer : ActorScript {
 
     fun startWandering() {
         // A random 25,000–35,000 becomes the new Dog's initial wait.
-        val rn = e_2.a(Clock.now()).g(25_000, 35_000)
+        val rn = Random(Clock.now()).nextInt(25_000, 35_000)
 
         val script = Dog(skeleton)
         script.setStartState(rn)

@@ -2,14 +2,11 @@ package app.pet
 
 import creature.SkeletonObject
 import geom.Vector2
-import h3.e_2
-import j3.f_2
+import kotlin.random.Random
 import math.Interpolator
 import rs.lib.mp.spine.SpineAnimationStateListener
 import rs.lib.mp.spine.SpineTrack
-import t2.u_2
 import time.Clock
-import u2.o_2
 
 /**
  * Drives the workout scene. States below 2000 go to ActorScript; 2000..2021 are the exercise
@@ -59,16 +56,16 @@ class WorkoutScript(obj: SkeletonObject, private val variant: Int) : ActorScript
         actor.worldZ = localPosition.y + 2f
         // Starts fully transparent.
         view().setAlpha(0f)
-        val rng = e_2.a(Clock.now())
+        val rng = Random(Clock.now())
         // Only variant 2 can get the extra state 7/8 and 7/9 steps around the exercise block.
-        val isFitness = variant == 2 && rng.f(2) == 0
-        steps().add(u_2(5, duration, 0))
-        steps().add(u_2(4, 12, 0))
-        steps().add(u_2(4, 8, 0))
-        steps().add(u_2(0, 9, 0))
+        val isFitness = variant == 2 && rng.nextInt(2) == 0
+        steps().add(Triple(5, duration, 0))
+        steps().add(Triple(4, 12, 0))
+        steps().add(Triple(4, 8, 0))
+        steps().add(Triple(0, 9, 0))
         if (isFitness) {
-            steps().add(u_2(0, 7, 0))
-            steps().add(u_2(0, 8, 0))
+            steps().add(Triple(0, 7, 0))
+            steps().add(Triple(0, 8, 0))
         }
         // The variant picks the exercise block: 0 gives B, 1 gives A and 2 gives C. Any other
         // variant adds no exercises, but still gets the closing breath and the tail steps.
@@ -78,14 +75,14 @@ class WorkoutScript(obj: SkeletonObject, private val variant: Int) : ActorScript
             2 -> addSchedulePartC()
         }
         // The breath after the workout always follows the exercise block.
-        steps().add(u_2(4, 2000 + 3, 0))
+        steps().add(Triple(4, 2000 + 3, 0))
         if (isFitness) {
-            steps().add(u_2(0, 7, 0))
-            steps().add(u_2(0, 9, 0))
+            steps().add(Triple(0, 7, 0))
+            steps().add(Triple(0, 9, 0))
         }
-        steps().add(u_2(0, 2, 0))
-        steps().add(u_2(4, 7, 0))
-        steps().add(u_2(4, 13, 0))
+        steps().add(Triple(0, 2, 0))
+        steps().add(Triple(4, 7, 0))
+        steps().add(Triple(4, 13, 0))
         // The first step is built before this call, so resetting duration afterwards does not
         // change it.
         super.doStart()
@@ -139,49 +136,49 @@ class WorkoutScript(obj: SkeletonObject, private val variant: Int) : ActorScript
     }
 
     private fun addSchedulePartA() {
-        val rng = e_2.a(Clock.now())
+        val rng = Random(Clock.now())
         // Each index picks one exercise. Indices outside 0..5 add nothing.
-        for (index in o_2.e(f_2(0, 5))) {
+        for (index in (0..5).shuffled()) {
             when (index) {
                 0 -> {
                     // Press-ups
-                    steps().add(u_2(4, 2000, 0))
+                    steps().add(Triple(4, 2000, 0))
                     // Press-ups run a start, a repeated count of the main animation, then a
                     // finish.
-                    val count = rng.g(3, 7)
+                    val count = rng.nextInt(3, 7)
                     for (i in 0 until count) {
-                        steps().add(u_2(4, 2000 + 2, 0))
+                        steps().add(Triple(4, 2000 + 2, 0))
                     }
-                    steps().add(u_2(4, 2000 + 1, 0))
+                    steps().add(Triple(4, 2000 + 1, 0))
                 }
                 1 -> {
                     // Plank
-                    steps().add(u_2(4, 2000 + 4, 0))
-                    val count = rng.g(2, 6)
+                    steps().add(Triple(4, 2000 + 4, 0))
+                    val count = rng.nextInt(2, 6)
                     for (i in 0 until count) {
-                        steps().add(u_2(4, 2000 + 5, 0))
+                        steps().add(Triple(4, 2000 + 5, 0))
                     }
-                    steps().add(u_2(4, 2000 + 6, 0))
+                    steps().add(Triple(4, 2000 + 6, 0))
                 }
                 2 -> {
                     // Slopes
-                    steps().add(u_2(4, 2000 + 11, 0))
+                    steps().add(Triple(4, 2000 + 11, 0))
                 }
                 3 -> {
                     // Wheel
-                    val count = rng.g(2, 3)
+                    val count = rng.nextInt(2, 3)
                     for (i in 0 until count) {
-                        steps().add(u_2(4, 2000 + 12, 0))
+                        steps().add(Triple(4, 2000 + 12, 0))
                     }
                 }
                 4 -> {
                     // Sit-ups
-                    steps().add(u_2(4, 2000 + 13, 0))
+                    steps().add(Triple(4, 2000 + 13, 0))
                 }
                 5 -> {
                     // Moonwalk
-                    steps().add(u_2(4, 2000 + 14, 0))
-                    steps().add(u_2(4, 2000 + 15, 0))
+                    steps().add(Triple(4, 2000 + 14, 0))
+                    steps().add(Triple(4, 2000 + 15, 0))
                 }
             }
         }
@@ -189,52 +186,52 @@ class WorkoutScript(obj: SkeletonObject, private val variant: Int) : ActorScript
 
     private fun addSchedulePartB() {
         // Indices 0..3 pick workout_1..workout_4. Other indices add nothing.
-        for (index in o_2.c0(o_2.e(f_2(0, 3)), 2)) {
+        for (index in (0..3).shuffled().take(2)) {
             when (index) {
                 0 -> {
-                    steps().add(u_2(4, 2000 + 7, 0))
+                    steps().add(Triple(4, 2000 + 7, 0))
                 }
                 1 -> {
-                    steps().add(u_2(4, 2000 + 8, 0))
+                    steps().add(Triple(4, 2000 + 8, 0))
                 }
                 2 -> {
-                    steps().add(u_2(4, 2000 + 9, 0))
+                    steps().add(Triple(4, 2000 + 9, 0))
                 }
                 3 -> {
-                    steps().add(u_2(4, 2000 + 10, 0))
+                    steps().add(Triple(4, 2000 + 10, 0))
                 }
             }
         }
     }
 
     private fun addSchedulePartC() {
-        val rng = e_2.a(Clock.now())
+        val rng = Random(Clock.now())
         // Indices 0..2 pick plank, lotus position or lotus face.
-        for (index in o_2.c0(o_2.e(f_2(0, 2)), 2)) {
+        for (index in (0..2).shuffled().take(2)) {
             when (index) {
                 0 -> {
                     // Plank
-                    steps().add(u_2(4, 2000 + 4, 0))
-                    val count = rng.g(2, 6)
+                    steps().add(Triple(4, 2000 + 4, 0))
+                    val count = rng.nextInt(2, 6)
                     for (i in 0 until count) {
-                        steps().add(u_2(4, 2000 + 5, 0))
+                        steps().add(Triple(4, 2000 + 5, 0))
                     }
-                    steps().add(u_2(4, 2000 + 6, 0))
+                    steps().add(Triple(4, 2000 + 6, 0))
                 }
                 1 -> {
                     // Lotus position
-                    steps().add(u_2(4, 2000 + 16, 0))
-                    steps().add(u_2(4, 2000 + 17, 0))
-                    steps().add(u_2(4, 2000 + 18, 0))
+                    steps().add(Triple(4, 2000 + 16, 0))
+                    steps().add(Triple(4, 2000 + 17, 0))
+                    steps().add(Triple(4, 2000 + 18, 0))
                 }
                 2 -> {
                     // Lotus face
-                    steps().add(u_2(4, 2000 + 19, 0))
-                    val count = rng.g(1, 4)
+                    steps().add(Triple(4, 2000 + 19, 0))
+                    val count = rng.nextInt(1, 4)
                     for (i in 0 until count) {
-                        steps().add(u_2(4, 2000 + 20, 0))
+                        steps().add(Triple(4, 2000 + 20, 0))
                     }
-                    steps().add(u_2(4, 2000 + 21, 0))
+                    steps().add(Triple(4, 2000 + 21, 0))
                 }
             }
         }

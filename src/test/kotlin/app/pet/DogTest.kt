@@ -1,12 +1,11 @@
 package app.pet
 
-import h3.e_2
+import kotlin.random.Random
 import landscape.Landscape
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import t2.u_2
 
 class DogTest {
     @Test
@@ -40,14 +39,14 @@ class DogTest {
         val land = Landscape()
         val dog = Dog(land.creature)
         val runProfiles = listOf(5, 0, 23, 1, 21)
-        val rnd = e_2.a(7L)
+        val rnd = Random(7L)
         var jumps = 0
         for (index in 0..4) for (heading in 1..2) repeat(100) {
             dog.getSteps().clear()
             val result = dog.pickNextAction(index, heading, rnd)
-            val next = result.e()
+            val next = result.first
             val steps = dog.getSteps()
-            if (u_2(1, 1007, 0) in steps) {
+            if (Triple(1, 1007, 0) in steps) {
                 jumps++
                 assertTrue(index == 0 || index == 4)
                 assertEquals(if (index == 0) 3 else 1, next)
@@ -58,9 +57,9 @@ class DogTest {
             } else {
                 assertTrue(next != index)
             }
-            assertEquals(if (next > index) 2 else 1, result.f())
-            assertEquals(result.f() != heading, u_2(1, 1000, 0) in steps)
-            assertEquals(u_2(0, runProfiles[next], 0), steps.last())
+            assertEquals(if (next > index) 2 else 1, result.second)
+            assertEquals(result.second != heading, Triple(1, 1000, 0) in steps)
+            assertEquals(Triple(0, runProfiles[next], 0), steps.last())
         }
         assertTrue(jumps > 0)
     }
