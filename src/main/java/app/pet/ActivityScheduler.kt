@@ -59,7 +59,7 @@ class ActivityScheduler(skelCreature: SkeletonObject) : CreatureScript(skelCreat
         lastTime = Clock.now()
         // This value goes on as the workout duration, the fisherman variant or the mini-scene
         // pose.
-        nextDelay = random.nextInt(1 * 20000, 40000)
+        nextDelay = random.nextInt(20000, 40000)
         val randomValue = random.nextInt(3)
         // When randomValue is 0, a workout or fishing scene runs; otherwise a stretch mini-scene
         // runs.

@@ -28,8 +28,7 @@ class Dog constructor(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
         // "null", which has no entry, so the speed falls back to 0.
         val speedList = mapOf("walk/default" to walkSpeed, "run/default" to runSpeed)
         val track = getSpine().getAnimationState().getCurrent(0)
-        val speed = speedList.getOrElse(track?.getName().toString(), { 0f })
-        return speed
+        return speedList.getOrElse(track?.getName().toString(), { 0f })
     }
 
     override fun getBlendTime(cur: String, next: String): Float {
@@ -160,8 +159,7 @@ class Dog constructor(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
         // means increasing index and 1 means decreasing.
         var nextStateIndex = 3
         var last = 2
-        val rn = rng.nextInt(3)
-        when (rn) {
+        when (rng.nextInt(3)) {
             0 -> {
                 getSteps().add(Triple(1, 1007, 0))
                 getSteps().add(Triple(1, 1005, 0))
@@ -184,8 +182,7 @@ class Dog constructor(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
             else -> nextStateIndex = 1
         }
         // This queues 5–10 actions, and each one may queue a turn when the heading flips.
-        var l = rng.nextInt(5, 10)
-        for (i in 0 until l) {
+        for (i in 0 until rng.nextInt(5, 10)) {
             val result = pickNextAction(nextStateIndex, last, rng)
             nextStateIndex = result.first
             last = result.second
@@ -240,16 +237,14 @@ class Dog constructor(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
         if (newDirection != direction) {
             getSteps().add(Triple(1, 1000, 0)) // setup turn animation
         }
-        val rn = rnd.nextInt(8)
-        when (rn) {
+        when (rnd.nextInt(8)) {
             0 -> {
                 // A jump happens only at the end indices 0 and 4. It replaces the destination with
                 // 3 or 1 and recomputes the heading from that.
                 if (nextStateIndex == 0 || nextStateIndex == 4) {
                     getSteps().add(Triple(1, 1007, 0))
                     getSteps().add(Triple(1, 1005, 0))
-                    val i = if (nextStateIndex == 0) 3 else 1
-                    profile = i
+                    profile = if (nextStateIndex == 0) 3 else 1
                     newDirection = if (profile > nextStateIndex) 2 else 1
                 }
             }
@@ -316,8 +311,7 @@ class Dog constructor(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
         getSteps().add(Triple(2, startState, 0))
         // There are three starts: the scripted entrance from path point 10, running from point 22
         // with heading 1, or running from point 24 with heading 2.
-        var rn = Random(Clock.now()).nextInt(3)
-        when (rn) {
+        when (Random(Clock.now()).nextInt(3)) {
             0 -> {
                 val start = checkNotNull(getPath().getPoint(10)).getPosition()
                 actor.worldX = start.x
@@ -399,7 +393,7 @@ class Dog constructor(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
                 if (turnQ > 0.9f) {
                     setVelocity(getVelocity().scale(exp(-dt * 2f)))
                     var newPos = toLocal(Vector2(actor.worldX, actor.worldZ)).add(getVelocity().scale(dt))
-                    newPos = toWorld(newPos).copy()
+                    newPos = toWorld(newPos)
                     actor.worldX = newPos.x
                     actor.worldZ = newPos.y
                 } else {
@@ -410,7 +404,7 @@ class Dog constructor(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
                             Interpolator.lerp(turnStartPos.x, p1.x, turnQ.pow(1.9f)),
                             Interpolator.lerp(turnStartPos.y, p1.y, turnQ * turnQ)
                         )
-                    ).copy()
+                    )
                     actor.worldX = newPos.x
                     actor.worldZ = newPos.y
                 }
@@ -433,7 +427,7 @@ class Dog constructor(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
                         Interpolator.lerp(turnStartPos.x, p1.x, turnQ.pow(1.9f)),
                         Interpolator.lerp(turnStartPos.y, p1.y, turnQ * turnQ)
                     )
-                ).copy()
+                )
                 actor.worldX = newPos.x
                 actor.worldZ = newPos.y
                 // The heading is forced to 2 after the exit, and the dog gets a velocity of 140
@@ -467,11 +461,11 @@ class Dog constructor(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
             }
             1008, 1009, 1010, 1011, 1014, 1015, 1016, 1017, 1018 -> {
                 val magnitude = if (direction == 2) 1f else -1f
-                val pS = animationSpeed();
+                val speed = animationSpeed();
                 // Animations with their own speed approach it at rate getScale(); all others
                 // approach zero at rate 4.
-                val pM = if (pS > 0f) getScale() else 4f
-                approachVelocity(Vector2(pS * magnitude, 0f), pM, dt);
+                val rate = if (speed > 0f) getScale() else 4f
+                approachVelocity(Vector2(speed * magnitude, 0f), rate, dt);
                 if (getCurrentTrack().isComplete()) {
                     applyState(3)
                 }

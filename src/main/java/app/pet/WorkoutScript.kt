@@ -107,8 +107,7 @@ class WorkoutScript(obj: SkeletonObject, private val variant: Int) : ActorScript
             // elapsed / (elapsed + remaining). For example, 1s elapsed and 3s remaining gives 0.25
             // before easing.
             2014 -> {
-                val floorObj = markers().findMarker(9)
-                val floor = checkNotNull(floorObj)
+                val floor = checkNotNull(markers().findMarker(9))
                 val fromPosition = floor.position()
                 val localPosition = fromPosition.plus(Vector2(70f, 0f))
                 val fromX = fromPosition.x
@@ -121,8 +120,7 @@ class WorkoutScript(obj: SkeletonObject, private val variant: Int) : ActorScript
             // Moonwalk back: the same fraction, with the endpoints swapped, so X returns from +70
             // to the marker.
             2015 -> {
-                val floorObj = markers().findMarker(9)
-                val floor = checkNotNull(floorObj)
+                val floor = checkNotNull(markers().findMarker(9))
                 val fromPosition = floor.position()
                 val localPosition = fromPosition.plus(Vector2(70f, 0f))
                 val fromX = fromPosition.x
