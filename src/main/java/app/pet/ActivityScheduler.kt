@@ -45,20 +45,19 @@ class ActivityScheduler(skelCreature: SkeletonObject) : CreatureScript(skelCreat
      * non-decreasing clock a second call finds the window closed.
      */
     fun startStretch() {
-        if (!isTimeElapsed()) return
+        if (!isWithinDelay()) return
         lastTime = Clock.now()
         nextDelay = 0
         val variant = stretchRandom.pick(6)
         val script = MiniSceneActor(creature, variant)
-        script.setPose(nextDelay)
+        script.setStartDelay(nextDelay)
         runSubScript(script, listener)
     }
 
 
     fun startNextActivity() {
         lastTime = Clock.now()
-        // This value goes on as the workout duration, the fisherman variant or the mini-scene
-        // pose.
+        // This value goes on as the start delay of the workout, the fisherman or the mini-scene.
         nextDelay = random.nextInt(20000, 40000)
         val randomValue = random.nextInt(3)
         // When randomValue is 0, a workout or fishing scene runs; otherwise a stretch mini-scene
@@ -69,19 +68,19 @@ class ActivityScheduler(skelCreature: SkeletonObject) : CreatureScript(skelCreat
                 0 -> {
                     val variant = variantRandom.pick(3)
                     val workoutScript = WorkoutScript(creature, variant)
-                    workoutScript.duration = nextDelay
+                    workoutScript.startDelay = nextDelay
                     workoutScript
                 }
                 else -> {
                     val fishingScript = FishermanActor(creature)
-                    fishingScript.setVariant(nextDelay)
+                    fishingScript.setStartDelay(nextDelay)
                     fishingScript
                 }
             }
         } else {
             val variant = stretchRandom.pick(6)
             val script = MiniSceneActor(creature, variant)
-            script.setPose(nextDelay)
+            script.setStartDelay(nextDelay)
             script
         }
         runSubScript(script, listener)
@@ -90,7 +89,7 @@ class ActivityScheduler(skelCreature: SkeletonObject) : CreatureScript(skelCreat
     /**
      * True while less than nextDelay has passed since lastTime.
      */
-    private fun isTimeElapsed(): Boolean {
+    private fun isWithinDelay(): Boolean {
         return Clock.now() - lastTime < nextDelay
     }
 }

@@ -11,7 +11,7 @@ class Chicken(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
     private val walkSpeed = 1f
     private val unusedSpeedA = 1f*100
     private val unusedSpeedB = 1f*220
-    private var peckStep: Int = 0
+    private var startDelay: Int = 0
     private val scale = 2f
 
     override fun setupBehaviours() {
@@ -67,7 +67,7 @@ class Chicken(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
         // The chicken stays hidden until state 1000 sets alpha back to 1.
         getSpine().alpha = 0f
         getSteps().clear()
-        getSteps().add(Triple(2, peckStep, 0))
+        getSteps().add(Triple(2, startDelay, 0))
         // This makes 30 rounds of state 2 followed by a peck, with random lengths of 3,000–6,000
         // and 5,000–9,000, and then a final state 5.
         for (i in 0 until 30) {

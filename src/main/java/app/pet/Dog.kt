@@ -16,9 +16,9 @@ class Dog constructor(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
 
     private val scale = 2f
     private val walkSpeed = 1f*100
-    private var startState: Int = 0
+    private var startDelay: Int = 0
     private val runSpeed = 1f*220
-    private var distanceTravelled = 0f // total remaining time of the animations queued for the current state
+    private var queuedTime = 0f // total remaining time of the animations queued for the current state
     private var turnStartPos = Vector2(0f)
     private val entrancePos = Vector2(-261f, 390f)
     private var turnTime = 0f
@@ -50,14 +50,14 @@ class Dog constructor(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
                 setAnimation(getGait() + "/turn", false)
                 // This is read right after the turn is queued, so it holds the full turn length.
                 // doTick divides by it to get turn progress.
-                distanceTravelled = getCurrentTrack().getRemainingTime()
+                queuedTime = getCurrentTrack().getRemainingTime()
                 turnTime = 0f
             }
             1002 -> {
                 getSpine().alpha = 1f
-                distanceTravelled = 0f
+                queuedTime = 0f
                 turnTime = 0f
-                // Each playAnimation adds its track time to distanceTravelled, so after this
+                // Each playAnimation adds its track time to queuedTime, so after this
                 // sequence it holds the length of the whole entrance.
                 playAnimation("entrance_script/start_run", 0)
                 playAnimation("entrance_script/run", 0)
@@ -81,16 +81,16 @@ class Dog constructor(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
                 // 300 units over 6 s at time scale 1 gives 50 per second, and time scale 2 gives
                 // 100.
                 setVelocity(
-                    toLocal(entrancePos).subtract(turnStartPos).divide(distanceTravelled / getTimeScale())
+                    toLocal(entrancePos).subtract(turnStartPos).divide(queuedTime / getTimeScale())
                 )
             }
             1003 -> {
-                distanceTravelled = 0f
+                queuedTime = 0f
                 turnTime = 0f
                 playAnimation("entrance_script/turn_walking_passive_movement", 1)
             }
             1004 -> {
-                distanceTravelled = 0f
+                queuedTime = 0f
                 turnTime = 0f
                 turnStartPos = toLocal(Vector2(actor.worldX, actor.worldZ))
                 playAnimation("entrance_script/turn_walking_end", 2)
@@ -155,10 +155,10 @@ class Dog constructor(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
 
     override fun setupBehaviours() {
         val rng = Random(Clock.now())
-        // nextStateIndex is an index into runProfiles in pickNextAction. last is the heading: 2
+        // nextStateIndex is an index into runProfiles in pickNextAction. A heading of 2
         // means increasing index and 1 means decreasing.
         var nextStateIndex = 3
-        var last = 2
+        var heading = 2
         when (rng.nextInt(3)) {
             0 -> {
                 getSteps().add(Triple(1, 1007, 0))
@@ -183,14 +183,14 @@ class Dog constructor(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
         }
         // This queues 5–10 actions, and each one may queue a turn when the heading flips.
         for (i in 0 until rng.nextInt(5, 10)) {
-            val result = pickNextAction(nextStateIndex, last, rng)
+            val result = pickNextAction(nextStateIndex, heading, rng)
             nextStateIndex = result.first
-            last = result.second
+            heading = result.second
         }
         getSteps().add(Triple(1, 1006, 0))
         // Heading 2 moves toward index 4, so 21 (runProfiles[4]) is queued only if the dog is not
         // already there. Heading 1 does the same toward index 0 with 5.
-        if (last == 2) {
+        if (heading == 2) {
             if (nextStateIndex < 4) {
                 getSteps().add(Triple(0, 21, 0))
             }
@@ -206,7 +206,7 @@ class Dog constructor(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
 
     fun playAnimation (name: String, direction: Int): SpineTrack {
         val track = setAnimation(name, false, true)
-        distanceTravelled += track.getRemainingTime()
+        queuedTime += track.getRemainingTime()
         return track;
     }
 
@@ -308,7 +308,7 @@ class Dog constructor(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
         getSpine().getSkeleton().setSkin("")
         getSpine().alpha = 0f
         getSteps().clear()
-        getSteps().add(Triple(2, startState, 0))
+        getSteps().add(Triple(2, startDelay, 0))
         // There are three starts: the scripted entrance from path point 10, running from point 22
         // with heading 1, or running from point 24 with heading 2.
         when (Random(Clock.now()).nextInt(3)) {
@@ -362,9 +362,9 @@ class Dog constructor(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
             1000 -> { // turn
                 // Progress is elapsed turn-track time over the total turn length. With a total of
                 // 0.8 and 0.2 remaining, turnTime is 0.6 and turnQ is 0.75.
-                turnTime = distanceTravelled - getCurrentTrack().getRemainingTime()
+                turnTime = queuedTime - getCurrentTrack().getRemainingTime()
                 val magnitude = if (direction == 2) 1f else -1f
-                val turnQ = Interpolator.clamp01(turnTime / distanceTravelled)
+                val turnQ = Interpolator.clamp01(turnTime / queuedTime)
                 // Between 50% and 85% of the turn, the x factor rises from 0.16 to (15+1)*0.16 =
                 // 2.56, while y stays at 0.36. The rotation sweeps 0→180° so the velocity
                 // reverses.
@@ -384,9 +384,9 @@ class Dog constructor(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
             }
             1002 -> {
                 turnTime += dt
-                // turnTime is wall time and distanceTravelled is track time, so the time scale
+                // turnTime is wall time and queuedTime is track time, so the time scale
                 // converts between them.
-                val turnQ = Interpolator.clamp01(turnTime * getTimeScale() / distanceTravelled)
+                val turnQ = Interpolator.clamp01(turnTime * getTimeScale() / queuedTime)
                 val p1 = toLocal(entrancePos)
                 // Past 90%, the dog stops following the curve and coasts. Its velocity decays by
                 // e^(-2dt), about ×0.968 at dt 0.016.
@@ -414,13 +414,13 @@ class Dog constructor(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
             }
             1003 -> {
                 turnTime += dt
-                if (Interpolator.clamp01(turnTime * getTimeScale() / distanceTravelled) >= 1f) {
+                if (Interpolator.clamp01(turnTime * getTimeScale() / queuedTime) >= 1f) {
                     applyState(3)
                 }
             }
             1004 -> {
                 turnTime += dt
-                val turnQ = Interpolator.clamp01(turnTime * getTimeScale() / distanceTravelled)
+                val turnQ = Interpolator.clamp01(turnTime * getTimeScale() / queuedTime)
                 val p1 = toLocal(checkNotNull(getPath().getPoint(0)).getPosition())
                 val newPos = toWorld(
                     Vector2(
@@ -477,8 +477,8 @@ class Dog constructor(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
 
     override fun getRunSpeedScale(): Float = runSpeedScale
 
-    fun setStartState(state: Int) {
-        startState = state
+    fun setStartDelay(delay: Int) {
+        startDelay = delay
     }
 
     override fun getScale(): Float = scale

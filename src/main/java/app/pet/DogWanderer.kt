@@ -23,10 +23,10 @@ class DogWanderer : ActorScript {
 
     fun startWandering() {
         // A random 25,000–35,000 becomes the new Dog's initial wait.
-        val rn = Random(Clock.now()).nextInt(25_000, 35_000)
+        val startDelay = Random(Clock.now()).nextInt(25_000, 35_000)
 
         val script = Dog(skeleton)
-        script.setStartState(rn)
+        script.setStartDelay(startDelay)
         runSubScript(script, listener)
     }
 

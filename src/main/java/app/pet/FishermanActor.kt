@@ -8,12 +8,12 @@ import util.WeightedPicker
 
 class FishermanActor(obj: SkeletonObject) : WalkingVillager(obj) {
     
-    private var variant: Int = 0
+    private var startDelay: Int = 0
     
     companion object
     
-    fun setVariant(value: Int) {
-        variant = value
+    fun setStartDelay(value: Int) {
+        startDelay = value
     }
     
     override fun addRoutineCommands() {}
@@ -29,7 +29,7 @@ class FishermanActor(obj: SkeletonObject) : WalkingVillager(obj) {
         
         // Queue order is the script: door exit (1002), walks to nodes 3 and 18, fishing start,
         // idles, fishing finish, walk back to node 2, home entry (1001).
-        getCommands().add(Triple(2, variant, 0))
+        getCommands().add(Triple(2, startDelay, 0))
         getCommands().add(Triple(1, 2000, 0))
         getCommands().add(Triple(1, 1002, 0))
         getCommands().add(Triple(0, 3, 0))

@@ -9,7 +9,7 @@ class MiniSceneActor(obj: SkeletonObject, sceneOffset: Int) : ActorScript(obj) {
 	
 	private val sceneOffset: Int
 	
-	private var pose: Int = 0
+	private var startDelay: Int = 0
 	
 	private val sceneAnims: Array<String> = arrayOf(
 		"mini_scene/forgot_something",
@@ -26,8 +26,8 @@ class MiniSceneActor(obj: SkeletonObject, sceneOffset: Int) : ActorScript(obj) {
 		this.sceneOffset = sceneOffset
 	}
 	
-	fun setPose(value: Int) {
-		pose = value
+	fun setStartDelay(value: Int) {
+		startDelay = value
 	}
 	
 	override fun doStart() {
@@ -37,36 +37,36 @@ class MiniSceneActor(obj: SkeletonObject, sceneOffset: Int) : ActorScript(obj) {
 		actor.worldZ = targetNode.getY() + 2f
 		getSpine().alpha = 0f
 		
-		val bloomArray = arrayOf(12, 5, 21)
+		val routeIds = arrayOf(12, 5, 21)
 		
 		// 랜덤하게 선택 (1/3 확률)
 		val random = RngHolder.create(Clock.now())
 		// One of three route ids, each with probability 1/3.
-		val crowdColor = bloomArray[random.nextInt(3)]
-		val motivationIdle = findRoute(crowdColor)
+		val routeId = routeIds[random.nextInt(3)]
+		val route = findRoute(routeId)
 		// Offsets 0..5 map to states 2000..2005. States 2000..2004 index sceneAnims by state -
 		// 2000, and 2005 uses index 5. Other offsets give a state with no branch.
-		val motivation: Int = sceneOffset + 2000
+		val sceneState: Int = sceneOffset + 2000
 		
-		getCommands().add(Triple(5, pose, 0))
+		getCommands().add(Triple(5, startDelay, 0))
 		getCommands().add(Triple(4, 12, 0))
 		
 		// The fist scene plays at its own spot without walking the route.
-		if (motivation == 2005) {
-			getCommands().add(Triple(4, motivation, 0))
+		if (sceneState == 2005) {
+			getCommands().add(Triple(4, sceneState, 0))
 		} else {
 			getCommands().add(Triple(4, 8, 0))
 			
 			// 경로를 따라 이동
-			for (i in 1..<motivationIdle.size) {
-				getCommands().add(Triple(0, motivationIdle[i], 0))
+			for (i in 1..<route.size) {
+				getCommands().add(Triple(0, route[i], 0))
 			}
 			
-			getCommands().add(Triple(4, motivation, 0))
+			getCommands().add(Triple(4, sceneState, 0))
 			
 			// 같은 경로로 되돌아옴
-			for (i in motivationIdle.size - 2 downTo 0) {
-				getCommands().add(Triple(0, motivationIdle[i], 0))
+			for (i in route.size - 2 downTo 0) {
+				getCommands().add(Triple(0, route[i], 0))
 			}
 			getCommands().add(Triple(4, 7, 0))
 		}

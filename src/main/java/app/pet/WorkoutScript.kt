@@ -22,7 +22,7 @@ class WorkoutScript(obj: SkeletonObject, private val variant: Int) : ActorScript
     /**
      * Must be set before start. The first step reads it and doStart then clears it to 0.
      */
-    var duration = 0
+    var startDelay = 0
     lateinit var trackMoonwalk: SpineTrack
 
     /**
@@ -57,13 +57,14 @@ class WorkoutScript(obj: SkeletonObject, private val variant: Int) : ActorScript
         // Starts fully transparent.
         view().setAlpha(0f)
         val rng = Random(Clock.now())
-        // Only variant 2 can get the extra state 7/8 and 7/9 steps around the exercise block.
-        val isFitness = variant == 2 && rng.nextInt(2) == 0
-        steps().add(Triple(5, duration, 0))
+        // Only variant 2 can walk on through nodes 7 and 8 before the exercise block and back
+        // through 7 and 9 after it.
+        val walksToNode8 = variant == 2 && rng.nextInt(2) == 0
+        steps().add(Triple(5, startDelay, 0))
         steps().add(Triple(4, 12, 0))
         steps().add(Triple(4, 8, 0))
         steps().add(Triple(0, 9, 0))
-        if (isFitness) {
+        if (walksToNode8) {
             steps().add(Triple(0, 7, 0))
             steps().add(Triple(0, 8, 0))
         }
@@ -76,17 +77,17 @@ class WorkoutScript(obj: SkeletonObject, private val variant: Int) : ActorScript
         }
         // The breath after the workout always follows the exercise block.
         steps().add(Triple(4, 2000 + 3, 0))
-        if (isFitness) {
+        if (walksToNode8) {
             steps().add(Triple(0, 7, 0))
             steps().add(Triple(0, 9, 0))
         }
         steps().add(Triple(0, 2, 0))
         steps().add(Triple(4, 7, 0))
         steps().add(Triple(4, 13, 0))
-        // The first step is built before this call, so resetting duration afterwards does not
+        // The first step is built before this call, so resetting startDelay afterwards does not
         // change it.
         super.doStart()
-        duration = 0
+        startDelay = 0
     }
 
     override fun doTick(delta: Long) {
@@ -109,12 +110,12 @@ class WorkoutScript(obj: SkeletonObject, private val variant: Int) : ActorScript
             2014 -> {
                 val floor = checkNotNull(markers().findMarker(9))
                 val fromPosition = floor.position()
-                val localPosition = fromPosition.plus(Vector2(70f, 0f))
+                val toPosition = fromPosition.plus(Vector2(70f, 0f))
                 val fromX = fromPosition.x
-                val toX = localPosition.x
+                val toX = toPosition.x
                 val currentTime = trackMoonwalk.elapsed()
-                val workoutDuration = trackMoonwalk.remaining()
-                val t = Interpolator.ease(currentTime / (workoutDuration + currentTime))
+                val remainingTime = trackMoonwalk.remaining()
+                val t = Interpolator.ease(currentTime / (remainingTime + currentTime))
                 actor.worldX = Interpolator.mix(fromX, toX, t)
             }
             // Moonwalk back: the same fraction, with the endpoints swapped, so X returns from +70
@@ -122,12 +123,12 @@ class WorkoutScript(obj: SkeletonObject, private val variant: Int) : ActorScript
             2015 -> {
                 val floor = checkNotNull(markers().findMarker(9))
                 val fromPosition = floor.position()
-                val localPosition = fromPosition.plus(Vector2(70f, 0f))
+                val toPosition = fromPosition.plus(Vector2(70f, 0f))
                 val fromX = fromPosition.x
-                val toX = localPosition.x
+                val toX = toPosition.x
                 val currentTime = trackMoonwalk.elapsed()
-                val workoutDuration = trackMoonwalk.remaining()
-                val t = Interpolator.ease(currentTime / (workoutDuration + currentTime))
+                val remainingTime = trackMoonwalk.remaining()
+                val t = Interpolator.ease(currentTime / (remainingTime + currentTime))
                 actor.worldX = Interpolator.mix(toX, fromX, t)
             }
         }
