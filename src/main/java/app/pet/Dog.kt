@@ -15,9 +15,9 @@ class Dog constructor(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
     private val walkSpeedScale = 1f
 
     private val scale = 2f
-    private val walkSpeed = 1f*100
+    private val walkSpeed = 100f
     private var startDelay: Int = 0
-    private val runSpeed = 1f*220
+    private val runSpeed = 220f
     private var queuedTime = 0f // total remaining time of the animations queued for the current state
     private var turnStartPos = Vector2(0f)
     private val entrancePos = Vector2(-261f, 390f)
