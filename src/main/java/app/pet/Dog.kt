@@ -275,14 +275,14 @@ class Dog constructor(skelCreature: SkeletonObject) : ActorBase(skelCreature) {
                 getSteps().add(Triple(1, 1011, 0)) // getting up
             }
             5 -> {
-                val track = rnd.nextInt(3)
-                if (track == 0) {
+                val dig = rnd.nextInt(3)
+                if (dig == 0) {
                     getSteps().add(Triple(1, 1015, 0)) // digs
                 }
-                else if (track == 1) {
+                else if (dig == 1) {
                     getSteps().add(Triple(1, 1016, 0)) // digs only active frames
                 }
-                else if (track == 2) {
+                else if (dig == 2) {
                     getSteps().add(Triple(1, 1015, 0)) // digs
                     getSteps().add(Triple(1, 1016, 0)) // digs only active frames
                 }
